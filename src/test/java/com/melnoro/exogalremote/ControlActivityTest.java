@@ -129,7 +129,7 @@ public class ControlActivityTest {
     public void deviceInfoOpensDetailOnlyWhileConnected() {
         phone.dac.setAnswering(false);
         openControl();
-        assertTrue(phone.runUntil(() -> phone.dac.gatt() != null));
+        phone.awaitConnectAttempt();
         shadowOf(control).clickMenuItem(R.id.device_info);
         phone.settle();
         assertSame(control, phone.top());

@@ -115,6 +115,12 @@ class Phone {
         }
     }
 
+    /** Waits until the app's connect thread has reached the DAC and returned, answered or not. */
+    void awaitConnectAttempt() {
+        runUntil(() -> dac.gatt() != null);
+        run(50); // the app keeps the connection once connectGatt returns, just after the DAC sees it
+    }
+
     void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         runUntil(() -> System.currentTimeMillis() >= end);

@@ -5,24 +5,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the scan finds the DAC by its advertised name and opens ControlActivity. */
+/** Jobs 2 and 3: the scan finds the DAC by its advertised name, or times out. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private final Phone phone = new Phone();
@@ -66,5 +70,24 @@ public class ScanTest {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(ControlActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("11:22:33:44:55:04", started.getStringExtra("deviceAddress"));
+    }
+
+    @Test
+    public void scanTimesOutAndRetries() {
+        phone.dac.setInRange(false);
+        ListActivity list = phone.open(ListActivity.class, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(View.GONE, list.findViewById(R.id.ble_scan_progress).getVisibility());
+        AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dlg.isShowing());
+        assertEquals(list.getString(R.string.no_devices_found), shadowOf(dlg).getTitle().toString());
+        assertEquals(list.getString(R.string.melnoro_not_found), shadowOf(dlg).getMessage().toString());
+
+        phone.dac.setInRange(true);
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(phone.runUntil(() -> phone.top() instanceof ControlActivity
+                && phone.top().findViewById(R.id.power_btn).getVisibility() == View.VISIBLE));
     }
 }
