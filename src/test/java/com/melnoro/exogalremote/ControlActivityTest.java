@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,13 +28,9 @@ public class ControlActivityTest {
         phone.closeAll();
     }
 
-    private void openControl() {
-        control = phone.open(ControlActivity.class, new Intent().putExtra("deviceAddress", Phone.DAC_ADDRESS));
-    }
-
     private void connect() {
-        openControl();
-        assertTrue(phone.runUntil(() -> control.findViewById(R.id.power_btn).getVisibility() == View.VISIBLE));
+        control = phone.openControl();
+        assertTrue(phone.runUntil(phone::showsDac));
     }
 
     private static String text(Activity activity, int id) {
@@ -128,7 +123,7 @@ public class ControlActivityTest {
     @Test
     public void deviceInfoOpensDetailOnlyWhileConnected() {
         phone.dac.setAnswering(false);
-        openControl();
+        control = phone.openControl();
         phone.awaitConnectAttempt();
         shadowOf(control).clickMenuItem(R.id.device_info);
         phone.settle();

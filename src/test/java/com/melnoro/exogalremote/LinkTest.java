@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -36,18 +35,26 @@ public class LinkTest {
         phone.closeAll();
     }
 
-    private void openControl() {
-        control = phone.open(ControlActivity.class, new Intent().putExtra("deviceAddress", Phone.DAC_ADDRESS));
+    private boolean shown() {
+        return phone.top() == control && phone.showsDac();
     }
 
-    private boolean shown() {
-        return phone.top() == control && control.findViewById(R.id.power_btn).getVisibility() == View.VISIBLE;
+    private void connect() {
+        control = phone.openControl();
+        assertTrue(phone.runUntil(this::shown));
+    }
+
+    private Activity connectAndOpenDetail() {
+        connect();
+        shadowOf(control).clickMenuItem(R.id.device_info);
+        phone.settle();
+        return phone.top();
     }
 
     /** The DAC is in range but does not answer; the connect timeout's dialog. */
     private AlertDialog timeOut() {
         phone.dac.setAnswering(false);
-        openControl();
+        control = phone.openControl();
         phone.awaitConnectAttempt();
         assertEquals(View.VISIBLE, control.findViewById(R.id.ble_connect_progress).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45));
@@ -59,11 +66,7 @@ public class LinkTest {
 
     @Test
     public void droppedLinkClosesDetailAndReconnects() {
-        openControl();
-        assertTrue(phone.runUntil(this::shown));
-        shadowOf(control).clickMenuItem(R.id.device_info);
-        phone.settle();
-        Activity detail = phone.top();
+        Activity detail = connectAndOpenDetail();
         BluetoothGatt first = phone.dac.gatt();
 
         phone.dac.dropLink();
@@ -112,14 +115,12 @@ public class LinkTest {
 
     @Test
     public void upAndBackgroundCloseControl() {
-        openControl();
-        assertTrue(phone.runUntil(this::shown));
+        connect();
         shadowOf(control).clickMenuItem(android.R.id.home);
         assertTrue(control.isFinishing());
         phone.settle();
 
-        openControl();
-        assertTrue(phone.runUntil(this::shown));
+        connect();
         phone.background();
         assertFalse(ControlActivity.getDeviceManager().isConnected());
         phone.foreground();
@@ -128,11 +129,7 @@ public class LinkTest {
 
     @Test
     public void detailInBackgroundDisconnectsAndKeepsControl() {
-        openControl();
-        assertTrue(phone.runUntil(this::shown));
-        shadowOf(control).clickMenuItem(R.id.device_info);
-        phone.settle();
-        Activity detail = phone.top();
+        Activity detail = connectAndOpenDetail();
 
         phone.background();
         phone.settle();

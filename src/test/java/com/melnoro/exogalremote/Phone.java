@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -38,6 +39,17 @@ class Phone {
 
     Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Opens the control screen for the DAC, as ListActivity does when its scan finds it. */
+    ControlActivity openControl() {
+        return open(ControlActivity.class, new Intent().putExtra("deviceAddress", DAC_ADDRESS));
+    }
+
+    /** True once the control screen is on top and shows the DAC's state. */
+    boolean showsDac() {
+        return top() instanceof ControlActivity
+                && top().findViewById(R.id.power_btn).getVisibility() == View.VISIBLE;
     }
 
     /** Starts an activity over the top one, as the system does with the intent. */

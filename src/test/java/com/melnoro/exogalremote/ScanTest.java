@@ -45,8 +45,7 @@ public class ScanTest {
     @Test
     public void findsTheDacAndOpensControl() {
         phone.open(ListActivity.class, null);
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ControlActivity
-                && phone.top().findViewById(R.id.power_btn).getVisibility() == View.VISIBLE));
+        assertTrue(phone.runUntil(phone::showsDac));
         assertEquals(Phone.DAC_ADDRESS, phone.top().getIntent().getStringExtra("deviceAddress"));
         assertEquals("Connecting to " + Phone.DAC_ADDRESS, ShadowToast.getTextOfLatestToast());
     }
@@ -87,7 +86,6 @@ public class ScanTest {
 
         phone.dac.setInRange(true);
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(phone.runUntil(() -> phone.top() instanceof ControlActivity
-                && phone.top().findViewById(R.id.power_btn).getVisibility() == View.VISIBLE));
+        assertTrue(phone.runUntil(phone::showsDac));
     }
 }

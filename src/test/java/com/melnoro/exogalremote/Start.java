@@ -32,8 +32,7 @@ public class Start {
     public void run() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         phone.open(ListActivity.class, launcher);
-        phone.runUntil(() -> phone.top() instanceof ControlActivity
-                && phone.top().findViewById(R.id.power_btn).getVisibility() == View.VISIBLE);
+        phone.runUntil(phone::showsDac);
         print("launch");
         for (String tap : System.getProperty("taps", "").split(",")) {
             if (!tap.trim().isEmpty()) {
