@@ -93,7 +93,6 @@ class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Activity top = top();
             Intent next = shadowOf(top).getNextStartedActivity();
-            moved = true;
             if (next != null && next.getComponent() != null) {
                 open(classOf(next), next);
             } else if (top.isFinishing()) {

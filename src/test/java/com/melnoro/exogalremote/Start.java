@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final long TAP_MS = 1000;
+    private static final int[] DIALOG_BUTTONS = {DialogInterface.BUTTON_POSITIVE,
+            DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE};
     private final Phone phone = new Phone();
 
     @Test
@@ -50,8 +52,7 @@ public class Start {
         Activity top = phone.top();
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         if (dlg != null && dlg.isShowing()) {
-            for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
-                    DialogInterface.BUTTON_NEGATIVE}) {
+            for (int which : DIALOG_BUTTONS) {
                 Button button = dlg.getButton(which);
                 if (button != null && button.getText().toString().equalsIgnoreCase(name)) {
                     button.performClick();
@@ -101,8 +102,7 @@ public class Start {
                 line.append(title).append(": ");
             }
             line.append(shadowOf(dlg).getMessage());
-            for (int which : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL,
-                    DialogInterface.BUTTON_NEGATIVE}) {
+            for (int which : DIALOG_BUTTONS) {
                 Button button = dlg.getButton(which);
                 if (button != null && button.getVisibility() == View.VISIBLE) {
                     line.append(" [").append(button.getText()).append(']');
