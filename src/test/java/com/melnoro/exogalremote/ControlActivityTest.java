@@ -125,17 +125,13 @@ public class ControlActivityTest {
         phone.dac.setAnswering(false);
         control = phone.openControl();
         phone.awaitConnectAttempt();
-        shadowOf(control).clickMenuItem(R.id.device_info);
-        phone.settle();
-        assertSame(control, phone.top());
+        assertSame(control, phone.openDetail());
         phone.close();
 
         phone.dac.setAnswering(true);
         phone.dac.sampleRateCode = 10;
         connect();
-        shadowOf(control).clickMenuItem(R.id.device_info);
-        phone.settle();
-        Activity detail = phone.top();
+        Activity detail = phone.openDetail();
         assertTrue(detail instanceof DetailActivity);
         assertEquals(phone.dac.name, text(detail, R.id.table_device_name));
         assertEquals("USB", text(detail, R.id.table_input_name));

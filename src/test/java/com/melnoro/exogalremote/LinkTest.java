@@ -44,13 +44,6 @@ public class LinkTest {
         assertTrue(phone.runUntil(this::shown));
     }
 
-    private Activity connectAndOpenDetail() {
-        connect();
-        shadowOf(control).clickMenuItem(R.id.device_info);
-        phone.settle();
-        return phone.top();
-    }
-
     /** The DAC is in range but does not answer; the connect timeout's dialog. */
     private AlertDialog timeOut() {
         phone.dac.setAnswering(false);
@@ -66,7 +59,8 @@ public class LinkTest {
 
     @Test
     public void droppedLinkClosesDetailAndReconnects() {
-        Activity detail = connectAndOpenDetail();
+        connect();
+        Activity detail = phone.openDetail();
         BluetoothGatt first = phone.dac.gatt();
 
         phone.dac.dropLink();
@@ -129,7 +123,8 @@ public class LinkTest {
 
     @Test
     public void detailInBackgroundDisconnectsAndKeepsControl() {
-        Activity detail = connectAndOpenDetail();
+        connect();
+        Activity detail = phone.openDetail();
 
         phone.background();
         phone.settle();

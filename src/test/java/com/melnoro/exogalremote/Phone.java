@@ -46,6 +46,13 @@ class Phone {
         return open(ControlActivity.class, new Intent().putExtra("deviceAddress", DAC_ADDRESS));
     }
 
+    /** Picks device_info in the top activity's menu; returns what is on top then. */
+    Activity openDetail() {
+        shadowOf(top()).clickMenuItem(R.id.device_info);
+        settle();
+        return top();
+    }
+
     /** True once the control screen is on top and shows the DAC's state. */
     boolean showsDac() {
         return top() instanceof ControlActivity
