@@ -133,8 +133,9 @@ public class ControlActivity extends Activity {
 	                    v.setSoundEffectsEnabled(false);
 	                    
 	                    break;
-                    // A release stops the repeats, and the missing break only falls into the empty
-                    // default.
+                    // A release or a cancelled touch stops the repeats, and the missing break only
+                    // falls into the empty default.
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                     	// stop the event loop
 	                    if (buttonRepeatTimer != null) {

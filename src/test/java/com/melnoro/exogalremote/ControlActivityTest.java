@@ -98,6 +98,15 @@ public class ControlActivityTest {
         phone.run(300);
         assertEquals(released, phone.dac.volume);
         assertEquals(released / 2 + (released % 2 == 0 ? ".0" : ".5"), text(control, R.id.volume_txt));
+
+        touch(up, MotionEvent.ACTION_DOWN);
+        phone.run(250);
+        touch(up, MotionEvent.ACTION_CANCEL); // the window lost the touch
+        phone.run(300);
+        int cancelled = phone.dac.volume;
+        assertTrue(cancelled > released);
+        phone.run(300);
+        assertEquals(cancelled, phone.dac.volume);
     }
 
     @Test
