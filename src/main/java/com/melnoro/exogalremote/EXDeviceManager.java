@@ -379,7 +379,9 @@ public class EXDeviceManager {
 		if(mConnState != EXDeviceConnState.NOT_CONNECTED){
 			// The state becomes NOT_CONNECTED at once, while the GATT is closed later in the
 			// disconnect callback.
-			mMelnoroDevice.disconnect();
+			if (mMelnoroDevice != null) { // null while the connect call has not returned
+				mMelnoroDevice.disconnect();
+			}
 			mConnState = EXDeviceConnState.NOT_CONNECTED;
 		}
 	}

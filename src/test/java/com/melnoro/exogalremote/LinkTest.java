@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +117,23 @@ public class LinkTest {
 
         connect();
         phone.background();
+        assertFalse(ControlActivity.getDeviceManager().isConnected());
+        phone.foreground();
+        assertTrue(control.isFinishing());
+        phone.settle();
+
+        // Home before the app's connect call has returned
+        CountDownLatch answer = new CountDownLatch(1);
+        shadowOf(phone.dac.device).setGattConnectionInterceptor(gatt -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        control = phone.openControl();
+        phone.background();
+        answer.countDown();
         assertFalse(ControlActivity.getDeviceManager().isConnected());
         phone.foreground();
         assertTrue(control.isFinishing());
