@@ -353,7 +353,9 @@ public class EXDeviceManager {
 									ControlActivity.getAppContext() ,false, mBtGattCallback, 2 });
 
 						} catch (IllegalArgumentException e) {
+							mConnState = EXDeviceConnState.NOT_CONNECTED;
 						} catch (ReflectiveOperationException e){
+							mConnState = EXDeviceConnState.NOT_CONNECTED;
 						}
 					} catch (NoSuchMethodException e) {
 						mMelnoroDevice = device.connectGatt(ControlActivity.getAppContext(), false, mBtGattCallback);

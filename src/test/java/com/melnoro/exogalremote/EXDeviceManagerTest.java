@@ -2,7 +2,11 @@ package com.melnoro.exogalremote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import java.util.UUID;
@@ -10,6 +14,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the jobs rest on: reply parsing and the code-to-label tables. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,20 @@ public class EXDeviceManagerTest {
         assertEquals("No PLL", manager.deviceSampleRateAsString(1));
         assertEquals("No Clock", manager.deviceSampleRateAsString(0));
         assertEquals("No Clock", manager.deviceSampleRateAsString(11));
+    }
+
+    @Test
+    public void aConnectCallThatThrowsLeavesConnectFree() throws InterruptedException {
+        // Without the BLUETOOTH_CONNECT permission, the platform's connectGatt throws.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.DAC_ADDRESS);
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        assertTrue(manager.connectDevice(device));
+        boolean again = false;
+        for (int i = 0; i < 500 && !again; i++) {
+            Thread.sleep(10);
+            again = manager.connectDevice(device);
+        }
+        assertTrue(again);
     }
 }
