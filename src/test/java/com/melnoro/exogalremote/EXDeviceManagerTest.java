@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on: reply parsing and the code-to-label tables. */
+/** The rules the jobs rest on: reply parsing, the code-to-label tables, and a failed connect call. */
 @RunWith(RobolectricTestRunner.class)
 public class EXDeviceManagerTest {
     private final EXDeviceManager manager = new EXDeviceManager();
@@ -79,17 +79,12 @@ public class EXDeviceManagerTest {
     }
 
     @Test
-    public void aConnectCallThatThrowsLeavesConnectFree() throws InterruptedException {
+    public void aConnectCallThatThrowsLeavesConnectFree() {
         // Without the BLUETOOTH_CONNECT permission, the platform's connectGatt throws.
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Phone.DAC_ADDRESS);
         shadowOf(device).setShouldThrowSecurityExceptions(true);
         assertTrue(manager.connectDevice(device));
-        boolean again = false;
-        for (int i = 0; i < 500 && !again; i++) {
-            Thread.sleep(10);
-            again = manager.connectDevice(device);
-        }
-        assertTrue(again);
+        assertTrue(new Phone().runUntil(() -> manager.connectDevice(device)));
     }
 }
