@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 to 9: the control screen, connected to the DAC stand-in. */
+/** The control screen, connected to the DAC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
     private final Phone phone = new Phone();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 12: a dropped link, a connect timeout, and leaving the control screen. */
+/** A dropped link, a connect timeout, and leaving the control screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private final Phone phone = new Phone();

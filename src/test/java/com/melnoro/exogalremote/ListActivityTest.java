@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Job 1: opening the app checks the phone's Bluetooth. */
+/** Opening the app checks the phone's Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
 

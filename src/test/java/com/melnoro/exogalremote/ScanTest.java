@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the scan finds the DAC by its advertised name, or times out. */
+/** The scan finds the DAC by its advertised name, or times out. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private final Phone phone = new Phone();
