@@ -346,11 +346,10 @@ public class EXDeviceManager {
 					try {
 						// connectGatt with a transport argument, looked up by reflection
 						Method connect = device.getClass().getMethod("connectGatt",
-								new Class[] { Context.class, boolean.class,
-										BluetoothGattCallback.class, int.class });
+								Context.class, boolean.class, BluetoothGattCallback.class, int.class);
 						try {
-							mMelnoroDevice = (BluetoothGatt) connect.invoke( device, new Object[] {
-									ControlActivity.getAppContext() ,false, mBtGattCallback, 2 });
+							mMelnoroDevice = (BluetoothGatt) connect.invoke(device,
+									ControlActivity.getAppContext(), false, mBtGattCallback, BluetoothDevice.TRANSPORT_LE);
 
 						} catch (IllegalArgumentException e) {
 							mConnState = EXDeviceConnState.NOT_CONNECTED;
