@@ -224,7 +224,6 @@ public class ListActivity extends Activity {
 			    public void onScanResult(int callbackType, ScanResult result) {
 			        final BluetoothDevice device = result.getDevice();
 			        final String deviceName = device.getName();
-			        final String macAddress = device.getAddress();
            		    // The name must be exactly "MELNORO_Comet_DAC" or begin with "Comet_". Devices
            		    // that report no name are ignored.
            		    if ((null != deviceName) && (deviceName.equals("MELNORO_Comet_DAC") || deviceName.startsWith("Comet_"))) {
@@ -240,7 +239,6 @@ public class ListActivity extends Activity {
 			            ScanResult sr = iterator.next();
 			            final BluetoothDevice device = sr.getDevice();
 			            final String deviceName = device.getName();
-			            final String macAddress = device.getAddress();
 	           		    if ((null != deviceName) && (deviceName.equals("MELNORO_Comet_DAC") || deviceName.startsWith("Comet_"))) {
 	           		    	deviceFound(device.getAddress());
 	           		    }
@@ -261,7 +259,7 @@ public class ListActivity extends Activity {
 			};
 		}
 
-    	if ((mScanning == false)) {
+    	if (!mScanning) {
     		// The scanner and settings are fetched once. The empty filter list reports every
     		// advertiser, and matching is done by name in the callbacks.
     		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (null == mLEScanner)) {
@@ -311,7 +309,6 @@ public class ListActivity extends Activity {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
        		final String deviceName = device.getName();
-       		final String macAddress = device.getAddress();
 			if ((null != deviceName) && (deviceName.equals("MELNORO_Comet_DAC") || deviceName.startsWith("Comet_"))) {
        		    deviceFound(device.getAddress());
        		}
@@ -330,16 +327,14 @@ public class ListActivity extends Activity {
 			if (mScanning) {
 				stopScan();
 
-				final String foundDevice = deviceAddress;
-				
 				// The launch is posted to mHandler, whose looper is the activity's main thread, so
 				// it runs there even when the match arrived from a scan callback.
 				mHandler.post(new Runnable() {
 			        public void run() {
-						Toast.makeText(ListActivity.getAppContext(),"Connecting to "+foundDevice,Toast.LENGTH_LONG).show();
+						Toast.makeText(ListActivity.getAppContext(),"Connecting to "+deviceAddress,Toast.LENGTH_LONG).show();
 
 					 	Intent controlActivity = new Intent(ListActivity.this, ControlActivity.class);
-					 	controlActivity.putExtra("deviceAddress", foundDevice);
+					 	controlActivity.putExtra("deviceAddress", deviceAddress);
 					 	startActivity(controlActivity);
 			        }
 			    });
