@@ -151,9 +151,9 @@ public class ControlActivity extends Activity {
             }
     	};
     	// now set the above handler
-    	 Button decreaseBtn = (Button) findViewById(R.id.volume_decrease_btn);
+    	 Button decreaseBtn = findViewById(R.id.volume_decrease_btn);
          decreaseBtn.setOnTouchListener(buttonRepeatHandler);
-    	 Button increaseBtn = (Button) findViewById(R.id.volume_increase_btn);
+    	 Button increaseBtn = findViewById(R.id.volume_increase_btn);
          increaseBtn.setOnTouchListener(buttonRepeatHandler);
 
 		mEXDeviceAddress = getIntent().getStringExtra("deviceAddress");
@@ -312,47 +312,47 @@ public class ControlActivity extends Activity {
 	}
 
 	public void updateViewBlank() {
-		TextView textV = (TextView)this.findViewById(R.id.device_name);
+		TextView textV = this.findViewById(R.id.device_name);
 		textV.setVisibility(View.INVISIBLE);
-		Button powerBtn = (Button)this.findViewById(R.id.power_btn);
+		Button powerBtn = this.findViewById(R.id.power_btn);
 		powerBtn.setVisibility(View.INVISIBLE);
-		RelativeLayout controls = (RelativeLayout)this.findViewById(R.id.device_controls);
+		RelativeLayout controls = this.findViewById(R.id.device_controls);
 		controls.setVisibility(View.INVISIBLE); // default to off
-		ProgressBar progBar = (ProgressBar) this.findViewById(R.id.ble_connect_progress);
+		ProgressBar progBar = this.findViewById(R.id.ble_connect_progress);
 		progBar.setVisibility(View.GONE);
 	}
 	public void updateViewConnecting() {
 		// clears existing settings as if blank
-		TextView textV = (TextView)this.findViewById(R.id.device_name);
+		TextView textV = this.findViewById(R.id.device_name);
 		textV.setVisibility(View.INVISIBLE);
-		Button powerBtn = (Button)this.findViewById(R.id.power_btn);
+		Button powerBtn = this.findViewById(R.id.power_btn);
 		powerBtn.setVisibility(View.INVISIBLE);
-		RelativeLayout controls = (RelativeLayout)this.findViewById(R.id.device_controls);
+		RelativeLayout controls = this.findViewById(R.id.device_controls);
 		controls.setVisibility(View.INVISIBLE); // default to off
 		// shows progress bar
-		ProgressBar progBar = (ProgressBar) this.findViewById(R.id.ble_connect_progress);
+		ProgressBar progBar = this.findViewById(R.id.ble_connect_progress);
 		progBar.setVisibility(View.VISIBLE);
 	}
 	public void updateViewDeviceNameOnly(String name) {
 		// shows only the device name, the other controls stay hidden
-		ProgressBar progBar = (ProgressBar) this.findViewById(R.id.ble_connect_progress);
+		ProgressBar progBar = this.findViewById(R.id.ble_connect_progress);
 		progBar.setVisibility(View.GONE);
-		TextView textV = (TextView)this.findViewById(R.id.device_name);
+		TextView textV = this.findViewById(R.id.device_name);
 		textV.setText(name);
 		textV.setVisibility(View.VISIBLE);
-		Button powerBtn = (Button)this.findViewById(R.id.power_btn);
+		Button powerBtn = this.findViewById(R.id.power_btn);
 		powerBtn.setVisibility(View.INVISIBLE);
-		RelativeLayout controls = (RelativeLayout)this.findViewById(R.id.device_controls);
+		RelativeLayout controls = this.findViewById(R.id.device_controls);
 		controls.setVisibility(View.INVISIBLE); // default to off
 	}
 	public void updateViewFromDevice() {
-		ProgressBar progBar = (ProgressBar) this.findViewById(R.id.ble_connect_progress);
+		ProgressBar progBar = this.findViewById(R.id.ble_connect_progress);
 		progBar.setVisibility(View.GONE);
-		TextView textV = (TextView)this.findViewById(R.id.device_name);
+		TextView textV = this.findViewById(R.id.device_name);
 		textV.setVisibility(View.VISIBLE);
-		Button powerBtn = (Button)this.findViewById(R.id.power_btn);
+		Button powerBtn = this.findViewById(R.id.power_btn);
 		powerBtn.setVisibility(View.VISIBLE);
-		RelativeLayout controls = (RelativeLayout)this.findViewById(R.id.device_controls);
+		RelativeLayout controls = this.findViewById(R.id.device_controls);
 		// The other controls are shown only while the device reports power on, so they cannot be
 		// used while it is off.
 		if (mEXDevice.getDevicePoweredOn()) {
@@ -362,7 +362,7 @@ public class ControlActivity extends Activity {
 			powerBtn.setBackgroundResource(R.drawable.powered_off);
 			controls.setVisibility(View.INVISIBLE); // hide other controls
 		}
-		Button mute = (Button)this.findViewById(R.id.mute_btn);
+		Button mute = this.findViewById(R.id.mute_btn);
 		switch (mEXDevice.getDeviceMuteState()) {
 			case MUTED:
 				mute.setBackgroundResource(R.drawable.muted);
@@ -374,9 +374,9 @@ public class ControlActivity extends Activity {
 				mute.setBackgroundResource(R.drawable.mute);
 				break;
 		}
-		TextView inputV = (TextView)findViewById(R.id.input_name);
+		TextView inputV = findViewById(R.id.input_name);
 		inputV.setText(mEXDevice.getDeviceInput());
-		TextView outputV = (TextView)findViewById(R.id.output_name);
+		TextView outputV = findViewById(R.id.output_name);
 		outputV.setText(mEXDevice.getDeviceOutput());
 		// we do this because by default we want to keep layouts the same width. If we center on numbers, the width gets truncated to the maximum number.
 		// that means that volume will appear to be moving left-right, when in fact it's just the nubmer's bounding box growing and shrinking
@@ -387,7 +387,7 @@ public class ControlActivity extends Activity {
 		// fraction: 7 shows "3.5" and 8 shows "4.0". The text then always has one decimal.
 		volStr = String.valueOf(volume/2); 
 		volStr = volStr.concat((((volume % 2) != 0)?".5":".0"));
-		TextView volumeV = (TextView)findViewById(R.id.volume_txt);
+		TextView volumeV = findViewById(R.id.volume_txt);
 		volumeV.setText(volStr);
 		// mutes the volume visually too.
 		if (mEXDevice.getDeviceMuteState() == EXDeviceManager.EXDeviceMuteState.MUTED) {

@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -352,7 +351,7 @@ public class ListActivity extends Activity {
 	public void updateViewScanning() {
     	runOnUiThread(new Runnable() {
             public void run() {
-            	((ProgressBar)findViewById(R.id.ble_scan_progress)).setVisibility(View.VISIBLE);
+            	findViewById(R.id.ble_scan_progress).setVisibility(View.VISIBLE);
             }
     	});
 	}
@@ -360,7 +359,7 @@ public class ListActivity extends Activity {
 	public void updateViewNotScanning() {
     	runOnUiThread(new Runnable() {
             public void run() {
-            	((ProgressBar)findViewById(R.id.ble_scan_progress)).setVisibility(View.GONE);
+            	findViewById(R.id.ble_scan_progress).setVisibility(View.GONE);
             }
     	});
 	}
